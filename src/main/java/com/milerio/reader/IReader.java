@@ -116,6 +116,10 @@ public interface IReader {
 
     APIResponse<String> getReaderName();
 
+    APIResponse<Void> setHeartbeatOption(HeartBeatOption option);
+
+    APIResponse<HeartBeatOption> getHeartbeatOption();
+
     /**
      * InventoryTag
      */
@@ -904,6 +908,10 @@ public interface IReader {
                     ", rs485Baud=" + rs485Baud +
                     '}';
         }
+    }
+
+    interface OnDeviceScanned {
+        void onScanned(ScannedDevice device);
     }
 
     class WifiParam {
