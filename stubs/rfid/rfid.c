@@ -8,15 +8,17 @@
  * into target/native/librfid.so, where JNA finds it through jna.library.path.
  */
 #define _GNU_SOURCE
+#include <arpa/inet.h>
 #include <ctype.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <strings.h>
+#include <time.h>
 
 enum {
-    ERR_OK, ERR_NO_READER, ERR_NOT_CONNECTED, ERR_PARAM, ERR_UNSUPPORTED, ERR_PROXY, ERR_CLIENTS
+    ERR_OK, ERR_NO_READER, ERR_NOT_CONNECTED, ERR_PARAM, ERR_UNSUPPORTED, ERR_PROXY, ERR_CLIENTS,
+    ERR_ANT, ERR_INDEX, ERR_POWER, ERR_LENGTH, ERR_MAC, ERR_IP, ERR_PORT, ERR_BAUD_PORT
 };
 
 static const char *const messages[] = {
@@ -27,6 +29,14 @@ static const char *const messages[] = {
     "not supported by this reader",
     "the local S108 proxy is not running",
     "too many connections",
+    "antenna out of range",
+    "relay, trigger or content index out of range",
+    "power out of range 0..33",
+    "filter or alarm longer than 64 bytes",
+    "malformed MAC address",
+    "malformed IPv4 address",
+    "port out of range 1..65535",
+    "this port has no baud rate",
 };
 
 #define MAX_READERS 16
@@ -50,10 +60,59 @@ typedef struct {
     int uid_len, data_len;
 } tag6b;
 
+/* The structures that cross the native boundary, in VupClient's field order. */
+typedef struct { int tp, timeout; } relay_option;
+typedef struct { int less_tag, fast_tid, fast_ant_switch; } tag_algorithm;
+typedef struct { int enable, len, addr; unsigned char data[128]; } filter;
+typedef struct { int enable6c, enable6b; } tag_type_option;
+typedef struct { char *ip, *mask, *gw; int port; } net_param;
+typedef struct { int format, tid_addr, tid_len, user_addr, user_len; } output_format;
+typedef struct { int width, interval; } wg_option;
+typedef struct { int level, duration; } trigger_condition;
+typedef struct { int rtype, interval; } report_condition;
+typedef struct { int enable, interval; char *message; } heartbeat_option;
+typedef struct {
+    int region, freq_space, start_freq_seq, end_freq_seq, freq_count, start_freq, setting_type;
+} frequency_option;
+typedef struct { int mode; char *ip, *mask, *gw; int port; char *name, *password; } wifi_param;
+typedef struct { int mode; char *ip, *mask, *gw; int port; } super_net_if_param;
+typedef struct { int mode, server_port; char *server_ip; } four_g_param;
+typedef struct { char ip[64]; int port, enable; } udp_report_option;
+
+#define MAX_ANTS 16
+#define RELAYS 2
+#define TRIGGERS 2
+#define TEXT 128
+
+typedef struct { int mode; char ip[TEXT], mask[TEXT], gw[TEXT]; int port; char name[TEXT], password[TEXT]; } wifi;
+
 /* Everything that factory puts back to its default. */
 typedef struct {
     int baud[2]; /* Baud ordinal of RS232 and RS485 */
     int address485;
+    char mac[TEXT], name[TEXT];
+    int relay[RELAYS];
+    relay_option relay_option[RELAYS];
+    trigger_condition trigger[TRIGGERS];
+    int buzz, work_mode, work_ant, fast_tid, freq_region;
+    int power[MAX_ANTS + 1];
+    unsigned inventory; /* bit n: antenna n */
+    frequency_option freq;
+    long clock_offset; /* reader clock less the system clock, in seconds */
+    tag_algorithm algorithm;
+    tag_type_option tag_type;
+    filter filter, alarm;
+    wifi net, wifi, supernet; /* net and supernet use the address fields alone */
+    int g4_mode, g4_port;
+    char g4_ip[TEXT];
+    int report_port[7];
+    output_format format;
+    char custom[5][TEXT];
+    report_condition condition;
+    wg_option wg;
+    int heartbeat_enable, heartbeat_interval;
+    char heartbeat_message[TEXT];
+    udp_report_option udp;
 } settings;
 
 typedef struct {
@@ -86,11 +145,34 @@ static void trace(const char *fn, int id) {
     if (f != stderr) fclose(f);
 }
 
+static void default_address(wifi *w, const char *ip, int port) {
+    snprintf(w->ip, TEXT, "%s", ip[0] ? ip : "0.0.0.0");
+    strcpy(w->mask, "255.255.255.0");
+    strcpy(w->gw, "0.0.0.0");
+    w->port = port > 0 ? port : 4001;
+}
+
 static void defaults(reader *r) {
     settings *s = &r->s;
     memset(s, 0, sizeof *s);
     s->baud[PORT_RS232] = s->baud[PORT_RS485] = BAUD_115200;
     s->address485 = 1;
+    snprintf(s->mac, TEXT, "02:00:00:00:00:%02X", (int) (r - world) + 1);
+    snprintf(s->name, TEXT, "%s", r->id);
+    s->work_ant = 1;
+    for (int ant = 1; ant <= r->ants; ant++) {
+        s->power[ant] = 30;
+        s->inventory |= 1u << ant;
+    }
+    s->freq = (frequency_option) {0, 500, 0, 49, 50, 902750, 1};
+    s->clock_offset = 0;
+    s->tag_type.enable6c = 1;
+    default_address(&s->net, r->ip, r->port);
+    default_address(&s->wifi, "", 0);
+    default_address(&s->supernet, "", 0);
+    strcpy(s->g4_ip, "0.0.0.0");
+    s->g4_port = 4001;
+    s->format.format = 0x79; /* epc, rssi, ts, tagType and ip */
 }
 
 /* Hex digits to bytes; the count of bytes, or -1 when the text is not hex or does not fit. */
@@ -169,7 +251,10 @@ static void load_world(void) {
             else if (t6b) parse_tag6b(t6b, word, eq + 1);
             else parse_reader(r, word, eq + 1);
         }
-        if (!t6c && !t6b) defaults(r);
+        if (!t6c && !t6b) {
+            if (r->ants < 1 || r->ants > MAX_ANTS) r->ants = 1;
+            defaults(r);
+        }
     }
     fclose(f);
 }
@@ -293,6 +378,608 @@ int get_version(int id, char **version) {
     READER(id);
     *version = strdup(r->model);
     return ERR_OK;
+}
+
+/* ---- Settings ---- */
+
+/* Copies text that fits, NULL as empty; ERR_PARAM when it does not fit. */
+static int copy_text(char *dst, const char *src) {
+    if (!src) src = "";
+    if (strlen(src) >= TEXT) return ERR_PARAM;
+    strcpy(dst, src);
+    return ERR_OK;
+}
+
+static int ipv4(const char *text) {
+    struct in_addr addr;
+    return text && inet_pton(AF_INET, text, &addr) == 1;
+}
+
+static int check_address(const char *ip, const char *mask, const char *gw, int port) {
+    if (!ipv4(ip) || !ipv4(mask) || !ipv4(gw)) return ERR_IP;
+    return port < 1 || port > 65535 ? ERR_PORT : ERR_OK;
+}
+
+static void set_address(wifi *w, const char *ip, const char *mask, const char *gw, int port) {
+    copy_text(w->ip, ip);
+    copy_text(w->mask, mask);
+    copy_text(w->gw, gw);
+    w->port = port;
+}
+
+static int check_ant(reader *r, int ant) {
+    return ant >= 1 && ant <= r->ants ? ERR_OK : ERR_ANT;
+}
+
+static int check_index(int index, int count) {
+    return index >= 1 && index <= count ? ERR_OK : ERR_INDEX;
+}
+
+static int feature(reader *r, int f) {
+    return r->features & f ? ERR_OK : ERR_UNSUPPORTED;
+}
+
+#define CHECK(e) do { int e_ = (e); if (e_) return e_; } while (0)
+
+int set_baud(int id, int port, int baud) {
+    READER(id);
+    if (port != PORT_RS232 && port != PORT_RS485) return ERR_BAUD_PORT;
+    if (baud < 0 || baud > BAUD_115200) return ERR_PARAM;
+    r->s.baud[port] = baud;
+    return ERR_OK;
+}
+
+int get_baud(int id, int port, int *baud) {
+    READER(id);
+    if (port != PORT_RS232 && port != PORT_RS485) return ERR_BAUD_PORT;
+    *baud = r->s.baud[port];
+    return ERR_OK;
+}
+
+int set_485_address(int id, int address) {
+    READER(id);
+    r->s.address485 = address;
+    return ERR_OK;
+}
+
+int get_485_address(int id, int *address) {
+    READER(id);
+    *address = r->s.address485;
+    return ERR_OK;
+}
+
+int get_id(int id, char **text) {
+    READER(id);
+    *text = strdup(r->id);
+    return ERR_OK;
+}
+
+int get_equipment_mode(int id, int *mode) {
+    READER(id);
+    *mode = r->it;
+    return ERR_OK;
+}
+
+int set_mac(int id, const char *mac) {
+    READER(id);
+    if (!mac || strlen(mac) != 17) return ERR_MAC;
+    for (int i = 0; i < 17; i++) {
+        if (i % 3 == 2 ? mac[i] != ':' : !isxdigit((unsigned char) mac[i])) return ERR_MAC;
+    }
+    return copy_text(r->s.mac, mac);
+}
+
+int get_mac(int id, char **mac) {
+    READER(id);
+    *mac = strdup(r->s.mac);
+    return ERR_OK;
+}
+
+int set_reader_name(int id, const char *name) {
+    READER(id);
+    return copy_text(r->s.name, name);
+}
+
+int get_reader_name(int id, char **name) {
+    READER(id);
+    *name = strdup(r->s.name);
+    return ERR_OK;
+}
+
+int set_relay_status(int id, int relay, int status) {
+    READER(id);
+    CHECK(check_index(relay, RELAYS));
+    r->s.relay[relay - 1] = status;
+    return ERR_OK;
+}
+
+int get_relay_status(int id, int relay, int *status) {
+    READER(id);
+    CHECK(check_index(relay, RELAYS));
+    *status = r->s.relay[relay - 1];
+    return ERR_OK;
+}
+
+int get_relay_number(int id, int *number) {
+    READER(id);
+    *number = RELAYS;
+    return ERR_OK;
+}
+
+int set_relay_option(int id, int relay, relay_option option) {
+    READER(id);
+    CHECK(check_index(relay, RELAYS));
+    r->s.relay_option[relay - 1] = option;
+    return ERR_OK;
+}
+
+int get_relay_option(int id, int relay, relay_option *option) {
+    READER(id);
+    CHECK(check_index(relay, RELAYS));
+    *option = r->s.relay_option[relay - 1];
+    return ERR_OK;
+}
+
+int get_trigger_number(int id, int *number) {
+    READER(id);
+    *number = TRIGGERS;
+    return ERR_OK;
+}
+
+int set_trigger_option(int id, int seq, trigger_condition condition) {
+    READER(id);
+    CHECK(check_index(seq, TRIGGERS));
+    r->s.trigger[seq - 1] = condition;
+    return ERR_OK;
+}
+
+int get_trigger_option(int id, int seq, trigger_condition *condition) {
+    READER(id);
+    CHECK(check_index(seq, TRIGGERS));
+    *condition = r->s.trigger[seq - 1];
+    return ERR_OK;
+}
+
+int set_buzz(int id, int enable) {
+    READER(id);
+    r->s.buzz = enable != 0;
+    return ERR_OK;
+}
+
+int get_buzz(int id, int *enable) {
+    READER(id);
+    *enable = r->s.buzz;
+    return ERR_OK;
+}
+
+int set_work_mode(int id, int mode) {
+    READER(id);
+    r->s.work_mode = mode;
+    return ERR_OK;
+}
+
+int get_work_mode(int id, int *mode) {
+    READER(id);
+    *mode = r->s.work_mode;
+    return ERR_OK;
+}
+
+int set_power(int id, int ant, int power) {
+    READER(id);
+    CHECK(check_ant(r, ant));
+    if (power < 0 || power > 33) return ERR_POWER;
+    r->s.power[ant] = power;
+    return ERR_OK;
+}
+
+int get_power(int id, int ant, int *power) {
+    READER(id);
+    CHECK(check_ant(r, ant));
+    *power = r->s.power[ant];
+    return ERR_OK;
+}
+
+int get_ant_count(int id, int *count) {
+    READER(id);
+    *count = r->ants;
+    return ERR_OK;
+}
+
+int set_inventory_ants(int id, const int *ants, int count) {
+    READER(id);
+    unsigned inventory = 0;
+    for (int i = 0; i < count; i++) {
+        CHECK(check_ant(r, ants[i]));
+        inventory |= 1u << ants[i];
+    }
+    r->s.inventory = inventory;
+    return ERR_OK;
+}
+
+int get_inventory_ants(int id, int *ants, int *count) {
+    READER(id);
+    *count = 0;
+    for (int ant = 1; ant <= r->ants; ant++)
+        if (r->s.inventory & 1u << ant) ants[(*count)++] = ant;
+    return ERR_OK;
+}
+
+int set_work_ant(int id, int ant) {
+    READER(id);
+    CHECK(check_ant(r, ant));
+    r->s.work_ant = ant;
+    return ERR_OK;
+}
+
+int set_freq_region(int id, int region) {
+    READER(id);
+    r->s.freq_region = region;
+    return ERR_OK;
+}
+
+int get_freq_region(int id, int *region) {
+    READER(id);
+    *region = r->s.freq_region;
+    return ERR_OK;
+}
+
+int set_user_freq(int id, frequency_option option) {
+    READER(id);
+    r->s.freq = option;
+    return ERR_OK;
+}
+
+int get_user_freq(int id, frequency_option *option) {
+    READER(id);
+    *option = r->s.freq;
+    return ERR_OK;
+}
+
+int set_time(int id, int year, int month, int day, int hour, int minute, int second) {
+    READER(id);
+    if (year < 0 || month < 1 || month > 12 || day < 1 || day > 31 || hour < 0 || hour > 23
+        || minute < 0 || minute > 59 || second < 0 || second > 59)
+        return ERR_PARAM;
+    struct tm tm = {.tm_year = year + 100, .tm_mon = month - 1, .tm_mday = day,
+                    .tm_hour = hour, .tm_min = minute, .tm_sec = second};
+    r->s.clock_offset = (long) (timegm(&tm) - time(NULL));
+    return ERR_OK;
+}
+
+static time_t reader_clock(reader *r) {
+    return time(NULL) + r->s.clock_offset;
+}
+
+int get_time(int id, int *year, int *month, int *day, int *hour, int *minute, int *second) {
+    READER(id);
+    time_t now = reader_clock(r);
+    struct tm tm;
+    gmtime_r(&now, &tm);
+    *year = tm.tm_year - 100;
+    *month = tm.tm_mon + 1;
+    *day = tm.tm_mday;
+    *hour = tm.tm_hour;
+    *minute = tm.tm_min;
+    *second = tm.tm_sec;
+    return ERR_OK;
+}
+
+int factory(int id) {
+    READER(id);
+    defaults(r);
+    return ERR_OK;
+}
+
+int reboot(int id) {
+    READER(id);
+    memset(r->s.relay, 0, sizeof r->s.relay);
+    return ERR_OK;
+}
+
+int reset_wifi(int id) {
+    READER(id);
+    CHECK(feature(r, FEATURE_WIFI));
+    memset(&r->s.wifi, 0, sizeof r->s.wifi);
+    default_address(&r->s.wifi, "", 0);
+    return ERR_OK;
+}
+
+int set_tag_algorithm(int id, tag_algorithm algorithm) {
+    READER(id);
+    r->s.algorithm = algorithm;
+    return ERR_OK;
+}
+
+int get_tag_algorithm(int id, tag_algorithm *algorithm) {
+    READER(id);
+    *algorithm = r->s.algorithm;
+    return ERR_OK;
+}
+
+int set_fast_tid(int id, int enable) {
+    READER(id);
+    r->s.fast_tid = enable != 0;
+    return ERR_OK;
+}
+
+int get_fast_tid(int id, int *enable) {
+    READER(id);
+    *enable = r->s.fast_tid;
+    return ERR_OK;
+}
+
+int set_tag_type_option(int id, tag_type_option option) {
+    READER(id);
+    r->s.tag_type = option;
+    return ERR_OK;
+}
+
+int get_tag_type_option(int id, tag_type_option *option) {
+    READER(id);
+    *option = r->s.tag_type;
+    return ERR_OK;
+}
+
+static int set_mask(filter *dst, const filter *src) {
+    if (src->len < 0 || src->len > 64) return ERR_LENGTH;
+    *dst = *src;
+    return ERR_OK;
+}
+
+/* Java reads back 64 bytes of data at the most. */
+static void get_mask(filter *dst, const filter *src) {
+    dst->enable = src->enable;
+    dst->len = src->len;
+    dst->addr = src->addr;
+    memcpy(dst->data, src->data, 64);
+}
+
+int set_filter(int id, filter option) {
+    READER(id);
+    return set_mask(&r->s.filter, &option);
+}
+
+int get_filter(int id, filter *option) {
+    READER(id);
+    get_mask(option, &r->s.filter);
+    return ERR_OK;
+}
+
+int set_alarm(int id, filter option) {
+    READER(id);
+    return set_mask(&r->s.alarm, &option);
+}
+
+int get_alarm(int id, filter *option) {
+    READER(id);
+    get_mask(option, &r->s.alarm);
+    return ERR_OK;
+}
+
+int set_network_param(int id, net_param param) {
+    READER(id);
+    CHECK(check_address(param.ip, param.mask, param.gw, param.port));
+    set_address(&r->s.net, param.ip, param.mask, param.gw, param.port);
+    return ERR_OK;
+}
+
+int get_network_param(int id, net_param *param) {
+    READER(id);
+    wifi *w = &r->s.net;
+    *param = (net_param) {strdup(w->ip), strdup(w->mask), strdup(w->gw), w->port};
+    return ERR_OK;
+}
+
+void free_network_param(net_param *param) {
+    trace(__func__, -1);
+    free(param->ip);
+    free(param->mask);
+    free(param->gw);
+}
+
+int is_wifi_available(int id, int *available) {
+    READER(id);
+    *available = !feature(r, FEATURE_WIFI);
+    return ERR_OK;
+}
+
+int is_4g_available(int id, int *available) {
+    READER(id);
+    *available = !feature(r, FEATURE_4G);
+    return ERR_OK;
+}
+
+int is_wg_available(int id, int *available) {
+    READER(id);
+    *available = !feature(r, FEATURE_WG);
+    return ERR_OK;
+}
+
+int is_super_net_if_available(int id, int *available) {
+    READER(id);
+    *available = !feature(r, FEATURE_SUPERNET);
+    return ERR_OK;
+}
+
+int set_wifi_param(int id, wifi_param param) {
+    READER(id);
+    CHECK(feature(r, FEATURE_WIFI));
+    CHECK(check_address(param.ip, param.mask, param.gw, param.port));
+    wifi w = {.mode = param.mode};
+    set_address(&w, param.ip, param.mask, param.gw, param.port);
+    CHECK(copy_text(w.name, param.name));
+    CHECK(copy_text(w.password, param.password));
+    r->s.wifi = w;
+    return ERR_OK;
+}
+
+int get_wifi_param(int id, wifi_param *param) {
+    READER(id);
+    CHECK(feature(r, FEATURE_WIFI));
+    wifi *w = &r->s.wifi;
+    *param = (wifi_param) {w->mode, strdup(w->ip), strdup(w->mask), strdup(w->gw), w->port,
+                           strdup(w->name), strdup(w->password)};
+    return ERR_OK;
+}
+
+void free_wifi_param(wifi_param *param) {
+    trace(__func__, -1);
+    free(param->ip);
+    free(param->mask);
+    free(param->gw);
+    free(param->name);
+    free(param->password);
+}
+
+int set_super_net_if_param(int id, super_net_if_param param) {
+    READER(id);
+    CHECK(feature(r, FEATURE_SUPERNET));
+    CHECK(check_address(param.ip, param.mask, param.gw, param.port));
+    set_address(&r->s.supernet, param.ip, param.mask, param.gw, param.port);
+    r->s.supernet.mode = param.mode;
+    return ERR_OK;
+}
+
+int get_super_net_if_param(int id, super_net_if_param *param) {
+    READER(id);
+    CHECK(feature(r, FEATURE_SUPERNET));
+    wifi *w = &r->s.supernet;
+    *param = (super_net_if_param) {w->mode, strdup(w->ip), strdup(w->mask), strdup(w->gw), w->port};
+    return ERR_OK;
+}
+
+void free_super_net_if_param(super_net_if_param *param) {
+    trace(__func__, -1);
+    free(param->ip);
+    free(param->mask);
+    free(param->gw);
+}
+
+int set_4g_param(int id, four_g_param param) {
+    READER(id);
+    CHECK(feature(r, FEATURE_4G));
+    if (!ipv4(param.server_ip)) return ERR_IP;
+    if (param.server_port < 1 || param.server_port > 65535) return ERR_PORT;
+    r->s.g4_mode = param.mode;
+    r->s.g4_port = param.server_port;
+    return copy_text(r->s.g4_ip, param.server_ip);
+}
+
+int get_4g_param(int id, four_g_param *param) {
+    READER(id);
+    CHECK(feature(r, FEATURE_4G));
+    *param = (four_g_param) {r->s.g4_mode, r->s.g4_port, strdup(r->s.g4_ip)};
+    return ERR_OK;
+}
+
+void free_4g_param(four_g_param *param) {
+    trace(__func__, -1);
+    free(param->server_ip);
+}
+
+int set_report_port_status(int id, int port, int enable) {
+    READER(id);
+    if (port < 0 || port > 6) return ERR_PARAM;
+    r->s.report_port[port] = enable != 0;
+    return ERR_OK;
+}
+
+int get_report_port_status(int id, int port, int *enable) {
+    READER(id);
+    if (port < 0 || port > 6) return ERR_PARAM;
+    *enable = r->s.report_port[port];
+    return ERR_OK;
+}
+
+int set_output_format(int id, output_format format) {
+    READER(id);
+    r->s.format = format;
+    return ERR_OK;
+}
+
+int get_output_format(int id, output_format *format) {
+    READER(id);
+    *format = r->s.format;
+    return ERR_OK;
+}
+
+int set_custom_report_content(int id, int seq, const char *content) {
+    READER(id);
+    if (seq < 0 || seq > 4) return ERR_INDEX;
+    return copy_text(r->s.custom[seq], content);
+}
+
+int get_custom_report_content(int id, int seq, char **content) {
+    READER(id);
+    if (seq < 0 || seq > 4) return ERR_INDEX;
+    *content = strdup(r->s.custom[seq]);
+    return ERR_OK;
+}
+
+int set_report_condition(int id, report_condition condition) {
+    READER(id);
+    r->s.condition = condition;
+    return ERR_OK;
+}
+
+int get_report_condition(int id, report_condition *condition) {
+    READER(id);
+    *condition = r->s.condition;
+    return ERR_OK;
+}
+
+int set_wg_option(int id, wg_option option) {
+    READER(id);
+    CHECK(feature(r, FEATURE_WG));
+    r->s.wg = option;
+    return ERR_OK;
+}
+
+int get_wg_option(int id, wg_option *option) {
+    READER(id);
+    CHECK(feature(r, FEATURE_WG));
+    *option = r->s.wg;
+    return ERR_OK;
+}
+
+int set_heartbeat_option(int id, heartbeat_option option) {
+    READER(id);
+    CHECK(copy_text(r->s.heartbeat_message, option.message));
+    r->s.heartbeat_enable = option.enable;
+    r->s.heartbeat_interval = option.interval;
+    return ERR_OK;
+}
+
+int get_heartbeat_option(int id, heartbeat_option *option) {
+    READER(id);
+    *option = (heartbeat_option) {r->s.heartbeat_enable, r->s.heartbeat_interval, strdup(r->s.heartbeat_message)};
+    return ERR_OK;
+}
+
+void free_heartbeat_option(heartbeat_option *option) {
+    trace(__func__, -1);
+    free(option->message);
+}
+
+int set_udp_report_option(int id, udp_report_option option) {
+    READER(id);
+    option.ip[sizeof option.ip - 1] = 0;
+    if (option.enable && !ipv4(option.ip)) return ERR_IP;
+    if (option.enable && (option.port < 1 || option.port > 65535)) return ERR_PORT;
+    r->s.udp = option;
+    return ERR_OK;
+}
+
+int get_udp_report_option(int id, udp_report_option *option) {
+    READER(id);
+    *option = r->s.udp;
+    return ERR_OK;
+}
+
+const char *internal_get_ip_from_udp_report_option(udp_report_option *option) {
+    trace(__func__, -1);
+    option->ip[sizeof option->ip - 1] = 0;
+    return option->ip;
 }
 
 char *error_description(int code) {
