@@ -18,7 +18,8 @@
 
 enum {
     ERR_OK, ERR_NO_READER, ERR_NOT_CONNECTED, ERR_PARAM, ERR_UNSUPPORTED, ERR_PROXY, ERR_CLIENTS,
-    ERR_ANT, ERR_INDEX, ERR_POWER, ERR_LENGTH, ERR_MAC, ERR_IP, ERR_PORT, ERR_BAUD_PORT
+    ERR_ANT, ERR_INDEX, ERR_POWER, ERR_LENGTH, ERR_MAC, ERR_IP, ERR_PORT, ERR_BAUD_PORT,
+    ERR_NO_TAG, ERR_RANGE, ERR_PASSWORD, ERR_LOCKED, ERR_FOREVER, ERR_TAGS
 };
 
 static const char *const messages[] = {
@@ -37,6 +38,12 @@ static const char *const messages[] = {
     "malformed IPv4 address",
     "port out of range 1..65535",
     "this port has no baud rate",
+    "no such tag in the field",
+    "range past the end of the memory bank",
+    "wrong password",
+    "memory area is locked",
+    "memory area is locked or open for good",
+    "more than one tag in the field",
 };
 
 #define MAX_READERS 16
@@ -980,6 +987,246 @@ const char *internal_get_ip_from_udp_report_option(udp_report_option *option) {
     trace(__func__, -1);
     option->ip[sizeof option->ip - 1] = 0;
     return option->ip;
+}
+
+/* ---- 6C and 6B tags ---- */
+
+enum { BANK_PASSWORD, BANK_EPC, BANK_TID, BANK_USER };
+enum { AREA_USER, AREA_TID, AREA_EPC, AREA_ACCESS, AREA_KILL };
+enum { LOCK_OPEN, LOCK_LOCKED, LOCK_FOREVER_OPEN, LOCK_FOREVER_LOCKED };
+enum { TYPE_6C, TYPE_6B };
+
+/* What list6c and list6b hand out, in a NULL-terminated array. */
+typedef struct { unsigned char *id; int len; unsigned char *data; int dataLen; int tagType; } tag;
+
+static int is_zero(const unsigned char *password) {
+    return !(password[0] | password[1] | password[2] | password[3]);
+}
+
+static int password_is(const unsigned char *password, const unsigned char *given, int len) {
+    unsigned char p[4] = {0};
+    if (given) memcpy(p, given, len < 4 ? len : 4);
+    return !memcmp(password, p, 4);
+}
+
+static int in_field(reader *r, int ant) {
+    return r->s.inventory & 1u << ant;
+}
+
+static tag6c *find6c(reader *r, const unsigned char *epc, int len) {
+    for (int i = 0; i < r->n6c; i++) {
+        tag6c *t = &r->t6c[i];
+        if (!t->killed && epc && t->epc_len == len && !memcmp(t->epc, epc, len)) return t;
+    }
+    return NULL;
+}
+
+static tag6b *find6b(reader *r, const unsigned char *uid, int len) {
+    for (int i = 0; i < r->n6b; i++) {
+        tag6b *t = &r->t6b[i];
+        if (uid && t->uid_len == len && !memcmp(t->uid, uid, len)) return t;
+    }
+    return NULL;
+}
+
+static unsigned char *bank(tag6c *t, int b, int *len) {
+    switch (b) {
+        case BANK_PASSWORD: *len = sizeof t->pwd; return t->pwd;
+        case BANK_EPC: *len = t->epc_len; return t->epc;
+        case BANK_TID: *len = t->tid_len; return t->tid;
+        case BANK_USER: *len = t->user_len; return t->user;
+        default: *len = 0; return NULL;
+    }
+}
+
+static int is_locked(tag6c *t, int area) {
+    return t->lock[area] == LOCK_LOCKED || t->lock[area] == LOCK_FOREVER_LOCKED;
+}
+
+/*
+ * May bytes from..to of a bank be read or written? Writes, and reads of the Password bank, need
+ * the access password when it is not zero; a locked area refuses writes, a locked password area
+ * reads as well.
+ */
+static int may_access(tag6c *t, int b, int from, int to, int write, const unsigned char *pwd, int pwd_len) {
+    if ((write || b == BANK_PASSWORD) && !is_zero(t->pwd + 4) && !password_is(t->pwd + 4, pwd, pwd_len))
+        return ERR_PASSWORD;
+    if (b == BANK_PASSWORD) {
+        if ((from < 4 && is_locked(t, AREA_KILL)) || (to > 4 && is_locked(t, AREA_ACCESS))) return ERR_LOCKED;
+        return ERR_OK;
+    }
+    int area = b == BANK_EPC ? AREA_EPC : b == BANK_TID ? AREA_TID : AREA_USER;
+    return write && is_locked(t, area) ? ERR_LOCKED : ERR_OK;
+}
+
+/* Finds the bytes of words address..address+words of a bank; ERR_RANGE past its end. */
+static int bank_range(tag6c *t, int b, int address, int words, int *from, int *to) {
+    int len;
+    if (!bank(t, b, &len) || address < 0 || words < 0 || 2 * (address + words) > len) return ERR_RANGE;
+    *from = 2 * address;
+    *to = 2 * (address + words);
+    return ERR_OK;
+}
+
+static tag *new_tag(const unsigned char *id, int len, const unsigned char *data, int data_len, int type) {
+    tag *t = calloc(1, sizeof *t);
+    t->id = malloc(len + 1);
+    memcpy(t->id, id, len);
+    t->len = len;
+    if (data_len > 0) {
+        t->data = malloc(data_len);
+        memcpy(t->data, data, data_len);
+        t->dataLen = data_len;
+    }
+    t->tagType = type;
+    return t;
+}
+
+void free_tags(tag **tags) {
+    trace(__func__, -1);
+    for (tag **t = tags; t && *t; t++) {
+        free((*t)->id);
+        free((*t)->data);
+        free(*t);
+    }
+    free(tags);
+}
+
+int list6c(int id, int b, int address, int words, const unsigned char *pwd, int pwd_len, tag ***tags, int *count) {
+    READER(id);
+    *tags = calloc(MAX_TAGS + 1, sizeof **tags);
+    *count = 0;
+    for (int i = 0; i < r->n6c; i++) {
+        tag6c *t = &r->t6c[i];
+        int from, to, len = 0;
+        const unsigned char *data = NULL;
+        if (t->killed || !in_field(r, t->ant)) continue;
+        if (words > 0 && !bank_range(t, b, address, words, &from, &to)
+            && !may_access(t, b, from, to, 0, pwd, pwd_len)) {
+            data = bank(t, b, &len) + from;
+            len = to - from;
+        }
+        (*tags)[(*count)++] = new_tag(t->epc, t->epc_len, data, len, TYPE_6C);
+    }
+    return ERR_OK;
+}
+
+/* Java's read buffer holds 256 bytes. */
+int read6c(int id, int b, int address, int words, const unsigned char *epc, int epc_len,
+           const unsigned char *pwd, int pwd_len, unsigned char *data, int *count) {
+    READER(id);
+    int from, to;
+    tag6c *t = find6c(r, epc, epc_len);
+    if (!t) return ERR_NO_TAG;
+    CHECK(bank_range(t, b, address, words, &from, &to));
+    if (to - from > 256) return ERR_RANGE;
+    CHECK(may_access(t, b, from, to, 0, pwd, pwd_len));
+    int len;
+    memcpy(data, bank(t, b, &len) + from, to - from);
+    *count = to - from;
+    return ERR_OK;
+}
+
+int write6c(int id, int b, int address, const unsigned char *epc, int epc_len, const unsigned char *data,
+            int data_len, const unsigned char *pwd, int pwd_len) {
+    READER(id);
+    int from, to, len;
+    tag6c *t = find6c(r, epc, epc_len);
+    if (!t) return ERR_NO_TAG;
+    if (data_len % 2) return ERR_PARAM;
+    CHECK(bank_range(t, b, address, data_len / 2, &from, &to));
+    CHECK(may_access(t, b, from, to, 1, pwd, pwd_len));
+    memcpy(bank(t, b, &len) + from, data, data_len);
+    return ERR_OK;
+}
+
+int lock6c(int id, int area, int type, const unsigned char *epc, int epc_len, const unsigned char *pwd, int pwd_len) {
+    READER(id);
+    tag6c *t = find6c(r, epc, epc_len);
+    if (!t) return ERR_NO_TAG;
+    if (area < AREA_USER || area > AREA_KILL || type < LOCK_OPEN || type > LOCK_FOREVER_LOCKED) return ERR_PARAM;
+    if (!is_zero(t->pwd + 4) && !password_is(t->pwd + 4, pwd, pwd_len)) return ERR_PASSWORD;
+    if (t->lock[area] >= LOCK_FOREVER_OPEN) return ERR_FOREVER;
+    t->lock[area] = type;
+    return ERR_OK;
+}
+
+/* Only the tag's own kill password kills it, and a zero one never does. */
+int kill6c(int id, const unsigned char *epc, int epc_len, const unsigned char *pwd, int pwd_len) {
+    READER(id);
+    tag6c *t = find6c(r, epc, epc_len);
+    if (!t) return ERR_NO_TAG;
+    if (is_zero(t->pwd) || !password_is(t->pwd, pwd, pwd_len)) return ERR_PASSWORD;
+    t->killed = 1;
+    return ERR_OK;
+}
+
+/* Without an EPC it writes the one 6C tag in the field. */
+int quick_write_epc(int id, const unsigned char *epc, int epc_len, const unsigned char *new_epc, int new_len,
+                    const unsigned char *pwd, int pwd_len) {
+    READER(id);
+    tag6c *t = NULL;
+    if (epc && epc_len > 0) {
+        t = find6c(r, epc, epc_len);
+    } else {
+        for (int i = 0; i < r->n6c; i++) {
+            if (r->t6c[i].killed || !in_field(r, r->t6c[i].ant)) continue;
+            if (t) return ERR_TAGS;
+            t = &r->t6c[i];
+        }
+    }
+    if (!t) return ERR_NO_TAG;
+    if (new_len <= 0 || new_len % 2 || new_len > (int) sizeof t->epc) return ERR_PARAM;
+    CHECK(may_access(t, BANK_EPC, 0, t->epc_len, 1, pwd, pwd_len));
+    memcpy(t->epc, new_epc, new_len);
+    t->epc_len = new_len;
+    return ERR_OK;
+}
+
+int list6b(int id, tag ***tags, int *count) {
+    READER(id);
+    *tags = calloc(MAX_TAGS + 1, sizeof **tags);
+    *count = 0;
+    for (int i = 0; i < r->n6b; i++) {
+        tag6b *t = &r->t6b[i];
+        if (in_field(r, t->ant)) (*tags)[(*count)++] = new_tag(t->uid, t->uid_len, NULL, 0, TYPE_6B);
+    }
+    return ERR_OK;
+}
+
+static int range6b(tag6b *t, int address, int len) {
+    return address < 0 || len < 0 || address + len > t->data_len ? ERR_RANGE : ERR_OK;
+}
+
+int read6b(int id, const unsigned char *uid, int uid_len, int address, int len, unsigned char *data, int *count) {
+    READER(id);
+    tag6b *t = find6b(r, uid, uid_len);
+    if (!t) return ERR_NO_TAG;
+    CHECK(range6b(t, address, len));
+    memcpy(data, t->data + address, len);
+    *count = len;
+    return ERR_OK;
+}
+
+int write6b(int id, const unsigned char *uid, int uid_len, int address, const unsigned char *data, int len) {
+    READER(id);
+    tag6b *t = find6b(r, uid, uid_len);
+    if (!t) return ERR_NO_TAG;
+    CHECK(range6b(t, address, len));
+    for (int i = address; i < address + len; i++)
+        if (t->locked[i]) return ERR_LOCKED;
+    memcpy(t->data + address, data, len);
+    return ERR_OK;
+}
+
+/* Locks one byte for good. */
+int lock6b(int id, const unsigned char *uid, int uid_len, int address) {
+    READER(id);
+    tag6b *t = find6b(r, uid, uid_len);
+    if (!t) return ERR_NO_TAG;
+    CHECK(range6b(t, address, 1));
+    t->locked[address] = 1;
+    return ERR_OK;
 }
 
 char *error_description(int code) {
