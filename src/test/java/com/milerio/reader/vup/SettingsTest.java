@@ -1,10 +1,7 @@
 package com.milerio.reader.vup;
 
-import com.milerio.reader.APIResponse;
 import com.milerio.reader.IReader;
 import com.milerio.reader.IReader.*;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.Date;
@@ -12,23 +9,9 @@ import java.util.Date;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Each value is set through one connection and read back through another to the same reader.
+ * Each value is set through one connection and read back through the other.
  */
-class SettingsTest {
-    private static final String IP = "127.0.0.1";
-    private final IReader a = new TCPClient(IP, 9090);
-    private final IReader b = new UDPClient(IP, 9090);
-
-    static <T> T ok(APIResponse<T> response) {
-        assertTrue(response.isSuccess(), response::getErrorMessage);
-        return response.result();
-    }
-
-    static void fails(APIResponse<?> response, String message) {
-        assertFalse(response.isSuccess());
-        assertEquals(message, response.getErrorMessage());
-    }
-
+class SettingsTest extends TwoConnections {
     private static WifiParam wifi(String name) {
         WifiParam wifi = new WifiParam();
         wifi.mode = 1;
@@ -39,18 +22,6 @@ class SettingsTest {
         wifi.name = name;
         wifi.password = "secret";
         return wifi;
-    }
-
-    @BeforeEach
-    void connect() {
-        ok(a.connect());
-        ok(b.connect());
-    }
-
-    @AfterEach
-    void disconnect() {
-        a.disconnect();
-        b.disconnect();
     }
 
     @Test

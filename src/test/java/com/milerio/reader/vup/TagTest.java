@@ -7,30 +7,23 @@ import com.milerio.reader.IReader.MemoryBank;
 import com.milerio.reader.IReader.Tag;
 import com.milerio.reader.IReader.TagType;
 import com.milerio.reader.util.Util;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
-import static com.milerio.reader.vup.SettingsTest.fails;
-import static com.milerio.reader.vup.SettingsTest.ok;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Tags of stubs/rfid/world.txt: A has no passwords, B an access password, C a kill password.
  */
-class TagTest {
-    private static final String IP = "127.0.0.1";
+class TagTest extends TwoConnections {
     private static final byte[] A = hex("E28011700000020A1B2C3D4E");
     private static final byte[] B = hex("300833B2DDD9014000000001");
     private static final byte[] C = hex("300833B2DDD9014000000002");
     private static final byte[] UID = hex("E004010012345678");
     private static final byte[] NONE = new byte[4];
     private static final byte[] B_ACCESS = hex("11223344");
-    private final IReader a = new TCPClient(IP, 9090);
-    private final IReader b = new UDPClient(IP, 9090);
 
     private static byte[] hex(String text) {
         byte[] bytes = new byte[text.length() / 2];
@@ -42,18 +35,6 @@ class TagTest {
 
     private static List<String> epcs(List<Tag> tags) {
         return tags.stream().map(tag -> Util.bytes2HexString(tag.EPC)).collect(Collectors.toList());
-    }
-
-    @BeforeEach
-    void connect() {
-        ok(a.connect());
-        ok(b.connect());
-    }
-
-    @AfterEach
-    void disconnect() {
-        a.disconnect();
-        b.disconnect();
     }
 
     @Test
