@@ -10,16 +10,18 @@
 #define _GNU_SOURCE
 #include <arpa/inet.h>
 #include <ctype.h>
+#include <poll.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
+#include <unistd.h>
 
 enum {
     ERR_OK, ERR_NO_READER, ERR_NOT_CONNECTED, ERR_PARAM, ERR_UNSUPPORTED, ERR_PROXY, ERR_CLIENTS,
     ERR_ANT, ERR_INDEX, ERR_POWER, ERR_LENGTH, ERR_MAC, ERR_IP, ERR_PORT, ERR_BAUD_PORT,
-    ERR_NO_TAG, ERR_RANGE, ERR_PASSWORD, ERR_LOCKED, ERR_FOREVER, ERR_TAGS
+    ERR_NO_TAG, ERR_RANGE, ERR_PASSWORD, ERR_LOCKED, ERR_FOREVER, ERR_TAGS, ERR_SOCKET, ERR_BUSY
 };
 
 static const char *const messages[] = {
@@ -44,6 +46,8 @@ static const char *const messages[] = {
     "memory area is locked",
     "memory area is locked or open for good",
     "more than one tag in the field",
+    "cannot bind the UDP socket",
+    "a device scan is running already",
 };
 
 #define MAX_READERS 16
@@ -53,6 +57,7 @@ static const char *const messages[] = {
 enum { FEATURE_WIFI = 1, FEATURE_4G = 2, FEATURE_WG = 4, FEATURE_SUPERNET = 8 };
 enum { PORT_RS232, PORT_RS485 };
 enum { BAUD_115200 = 4 };
+enum { WORK_MODE_AUTO = 1 };
 
 typedef struct {
     int ant, rssi, killed;
@@ -131,9 +136,13 @@ typedef struct {
     int n6c, n6b;
 } reader;
 
+typedef struct auto_read_output auto_read_output;
+typedef void (*auto_read_callback)(auto_read_output);
+
 typedef struct {
     int id;
     reader *r;
+    auto_read_callback listener;
 } client;
 
 static reader world[MAX_READERS];
@@ -142,6 +151,9 @@ static client clients[MAX_CLIENTS];
 static int last_client_id, s108_proxy;
 static volatile int debug_on, debug_file;
 static pthread_mutex_t lk = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
+static pthread_once_t auto_once = PTHREAD_ONCE_INIT;
+
+static void start_auto_mode(void);
 
 static void trace(const char *fn, int id) {
     if (!debug_on) return;
@@ -378,7 +390,10 @@ int connect_local_s108(int *client_id) {
 void disconnect(int id) {
     LOCKED(id);
     client *c = find_client(id);
-    if (c) c->r = NULL;
+    if (c) {
+        c->r = NULL;
+        c->listener = NULL;
+    }
 }
 
 int get_version(int id, char **version) {
@@ -562,6 +577,7 @@ int get_buzz(int id, int *enable) {
 int set_work_mode(int id, int mode) {
     READER(id);
     r->s.work_mode = mode;
+    if (mode == WORK_MODE_AUTO) pthread_once(&auto_once, start_auto_mode);
     return ERR_OK;
 }
 
@@ -1226,6 +1242,305 @@ int lock6b(int id, const unsigned char *uid, int uid_len, int address) {
     if (!t) return ERR_NO_TAG;
     CHECK(range6b(t, address, 1));
     t->locked[address] = 1;
+    return ERR_OK;
+}
+
+/* ---- Auto mode, UDP reports and the device scan ---- */
+
+struct auto_read_output {
+    int ant;
+    int *fin;
+    int fin_count;
+    char *door, *ip, *epc, *tid, *user, *id;
+    int rssi, ts, tagType;
+    char *custom1, *custom2, *custom3, *custom4, *custom5;
+};
+
+typedef struct {
+    char *ip;
+    int port;
+    char *model, *id;
+    int rs485_address, rs232_baud, rs485_baud;
+} rfid_device;
+
+typedef void (*rfid_device_scan_callback)(rfid_device);
+
+typedef struct udp_listener {
+    char ip[64];
+    int port, fd;
+    volatile int stop;
+    pthread_t thread;
+    auto_read_callback callback;
+    struct udp_listener *next;
+} udp_listener;
+
+static udp_listener *udp_listeners;
+static pthread_t scan_thread;
+static volatile int scanning, scan_stop;
+static rfid_device_scan_callback scan_callback;
+
+static char *hex_text(const unsigned char *bytes, int len) {
+    char *text = malloc(2 * len + 1);
+    for (int i = 0; i < len; i++) sprintf(text + 2 * i, "%02X", bytes[i]);
+    text[2 * len] = 0;
+    return text;
+}
+
+/* Words of a bank from address, as far as the bank goes. */
+static char *bank_text(tag6c *t, int b, int address, int words) {
+    int len;
+    unsigned char *bytes = bank(t, b, &len);
+    int from = address < 0 ? 0 : 2 * address > len ? len : 2 * address;
+    int to = words < 0 ? from : from + 2 * words > len ? len : from + 2 * words;
+    return hex_text(bytes + from, to - from);
+}
+
+static char *text_if(int format, int flag, const char *text) {
+    return format & flag ? strdup(text) : NULL;
+}
+
+/* One report of a 6C tag (c) or a 6B tag (b) holding the fields that the output format selects. */
+static auto_read_output report(reader *r, tag6c *c, tag6b *b) {
+    output_format *f = &r->s.format;
+    int format = f->format;
+    auto_read_output o = {0};
+    if (format & 0x1) o.epc = c ? hex_text(c->epc, c->epc_len) : hex_text(b->uid, b->uid_len);
+    if (c && format & 0x2) o.tid = bank_text(c, BANK_TID, f->tid_addr, f->tid_len);
+    if (c && format & 0x4) o.user = bank_text(c, BANK_USER, f->user_addr, f->user_len);
+    if (format & 0x8) o.rssi = c ? c->rssi : b->rssi;
+    if (format & 0x10) o.ts = (int) reader_clock(r);
+    if (format & 0x20) o.tagType = c ? TYPE_6C : TYPE_6B;
+    o.ip = text_if(format, 0x40, r->ip);
+    if (format & 0x80) o.ant = c ? c->ant : b->ant;
+    o.id = text_if(format, 0x100, r->id);
+    o.custom1 = text_if(format, 0x20000000, r->s.custom[1]);
+    o.custom2 = text_if(format, 0x10000000, r->s.custom[2]);
+    o.custom3 = text_if(format, 0x8000000, r->s.custom[3]);
+    o.custom4 = text_if(format, 0x4000000, r->s.custom[4]);
+    o.custom5 = text_if(format, 0x40000000, r->s.custom[0]);
+    return o;
+}
+
+void free_auto_read_output(auto_read_output o) {
+    trace(__func__, -1);
+    char *texts[] = {o.door, o.ip, o.epc, o.tid, o.user, o.id, o.custom1, o.custom2, o.custom3, o.custom4, o.custom5};
+    for (size_t i = 0; i < sizeof texts / sizeof *texts; i++) free(texts[i]);
+    free(o.fin);
+}
+
+/* The datagram: key=value pairs joined by '&', values percent-encoded. */
+static const char *const udp_keys[] = {"door", "ip", "epc", "tid", "user", "id", "custom1", "custom2", "custom3",
+                                       "custom4", "custom5"};
+
+static char **text_field(auto_read_output *o, int i) {
+    char **fields[] = {&o->door, &o->ip, &o->epc, &o->tid, &o->user, &o->id, &o->custom1, &o->custom2,
+                       &o->custom3, &o->custom4, &o->custom5};
+    return fields[i];
+}
+
+static int encode(auto_read_output *o, char *out, size_t size) {
+    int n = snprintf(out, size, "ant=%d&rssi=%d&ts=%d&tagType=%d", o->ant, o->rssi, o->ts, o->tagType);
+    for (int i = 0; i < 11; i++) {
+        const char *v = *text_field(o, i);
+        if (!v) continue;
+        n += snprintf(out + n, size > (size_t) n ? size - n : 0, "&%s=", udp_keys[i]);
+        for (; *v && (size_t) n + 4 < size; v++)
+            n += isalnum((unsigned char) *v) || strchr("-._:", *v) ? sprintf(out + n, "%c", *v)
+                                                                    : sprintf(out + n, "%%%02X", (unsigned char) *v);
+    }
+    return n < (int) size ? n : (int) size - 1;
+}
+
+static auto_read_output decode(char *datagram) {
+    auto_read_output o = {0};
+    char *save, *pair;
+    for (pair = strtok_r(datagram, "&", &save); pair; pair = strtok_r(NULL, "&", &save)) {
+        char *v = strchr(pair, '=');
+        if (!v) continue;
+        *v++ = 0;
+        char *d = v;
+        for (char *s = v; *s; s++) {
+            unsigned int c;
+            if (*s == '%' && sscanf(s + 1, "%2x", &c) == 1) {
+                *d++ = (char) c;
+                s += 2;
+            } else {
+                *d++ = *s;
+            }
+        }
+        *d = 0;
+        if (!strcmp(pair, "ant")) o.ant = atoi(v);
+        else if (!strcmp(pair, "rssi")) o.rssi = atoi(v);
+        else if (!strcmp(pair, "ts")) o.ts = atoi(v);
+        else if (!strcmp(pair, "tagType")) o.tagType = atoi(v);
+        for (int i = 0; i < 11; i++)
+            if (!strcmp(pair, udp_keys[i]) && !*text_field(&o, i)) *text_field(&o, i) = strdup(v);
+    }
+    return o;
+}
+
+static void send_udp(reader *r, auto_read_output *o) {
+    static int fd = -1;
+    char datagram[4096];
+    struct sockaddr_in to = {.sin_family = AF_INET, .sin_port = htons(r->s.udp.port)};
+    if (fd < 0) fd = socket(AF_INET, SOCK_DGRAM, 0);
+    if (fd < 0 || inet_pton(AF_INET, r->s.udp.ip, &to.sin_addr) != 1) return;
+    int n = encode(o, datagram, sizeof datagram);
+    sendto(fd, datagram, n, 0, (struct sockaddr *) &to, sizeof to);
+}
+
+/* Hands one report to each listening connection of the reader and to its UDP destination. */
+static void deliver(reader *r, tag6c *c, tag6b *b) {
+    for (int i = 0; i < MAX_CLIENTS; i++)
+        if (clients[i].r == r && clients[i].listener) clients[i].listener(report(r, c, b));
+    if (r->s.udp.enable) {
+        auto_read_output o = report(r, c, b);
+        send_udp(r, &o);
+        free_auto_read_output(o);
+    }
+}
+
+/* Every 200 ms, an inventory round of each reader in auto mode. */
+static void *auto_mode(void *unused) {
+    (void) unused;
+    for (;;) {
+        usleep(200000);
+        pthread_mutex_lock(&lk);
+        for (int i = 0; i < nreaders; i++) {
+            reader *r = &world[i];
+            if (r->s.work_mode != WORK_MODE_AUTO) continue;
+            for (int k = 0; k < r->n6c; k++)
+                if (!r->t6c[k].killed && in_field(r, r->t6c[k].ant)) deliver(r, &r->t6c[k], NULL);
+            for (int k = 0; k < r->n6b; k++)
+                if (in_field(r, r->t6b[k].ant)) deliver(r, NULL, &r->t6b[k]);
+        }
+        pthread_mutex_unlock(&lk);
+    }
+    return NULL;
+}
+
+static void start_auto_mode(void) {
+    pthread_t thread;
+    pthread_create(&thread, NULL, auto_mode, NULL);
+    pthread_detach(thread);
+}
+
+int start_listen_auto_read(int id, auto_read_callback callback) {
+    READER(id);
+    find_client(id)->listener = callback;
+    return ERR_OK;
+}
+
+int stop_listen_auto_read(int id) {
+    READER(id);
+    find_client(id)->listener = NULL;
+    return ERR_OK;
+}
+
+static void *udp_listen(void *arg) {
+    udp_listener *l = arg;
+    char datagram[4096];
+    while (!l->stop) {
+        struct pollfd p = {.fd = l->fd, .events = POLLIN};
+        if (poll(&p, 1, 100) <= 0) continue;
+        ssize_t n = recv(l->fd, datagram, sizeof datagram - 1, 0);
+        if (n <= 0) continue;
+        datagram[n] = 0;
+        l->callback(decode(datagram));
+    }
+    return NULL;
+}
+
+int start_listen_udp_auto_read(const char *ip, int port, auto_read_callback callback) {
+    LOCKED(-1);
+    struct sockaddr_in at = {.sin_family = AF_INET, .sin_port = htons(port)};
+    if (!ip || strlen(ip) >= 64 || inet_pton(AF_INET, ip, &at.sin_addr) != 1) return ERR_IP;
+    if (port < 1 || port > 65535) return ERR_PORT;
+    udp_listener *l = calloc(1, sizeof *l);
+    strcpy(l->ip, ip);
+    l->port = port;
+    l->callback = callback;
+    l->fd = socket(AF_INET, SOCK_DGRAM, 0);
+    if (l->fd < 0 || bind(l->fd, (struct sockaddr *) &at, sizeof at) < 0) {
+        if (l->fd >= 0) close(l->fd);
+        free(l);
+        return ERR_SOCKET;
+    }
+    pthread_create(&l->thread, NULL, udp_listen, l);
+    l->next = udp_listeners;
+    udp_listeners = l;
+    return ERR_OK;
+}
+
+int stop_listen_udp_auto_read(const char *ip, int port) {
+    udp_listener *l = NULL;
+    {
+        LOCKED(-1);
+        for (udp_listener **p = &udp_listeners; *p; p = &(*p)->next) {
+            if (ip && !strcmp((*p)->ip, ip) && (*p)->port == port) {
+                l = *p;
+                *p = l->next;
+                break;
+            }
+        }
+    }
+    if (!l) return ERR_PARAM;
+    l->stop = 1;
+    pthread_join(l->thread, NULL);
+    close(l->fd);
+    free(l);
+    return ERR_OK;
+}
+
+static int baud_rate(int baud) {
+    static const int rates[] = {9600, 19200, 38400, 57600, 115200};
+    return baud >= 0 && baud <= BAUD_115200 ? rates[baud] : 0;
+}
+
+void free_rfid_device(rfid_device device) {
+    trace(__func__, -1);
+    free(device.ip);
+    free(device.model);
+    free(device.id);
+}
+
+/* Each networked reader answers the scan once, about 200 ms after the one before. */
+static void *scan(void *unused) {
+    (void) unused;
+    rfid_device devices[MAX_READERS];
+    int n = 0;
+    pthread_mutex_lock(&lk);
+    for (int i = 0; i < nreaders; i++) {
+        reader *r = &world[i];
+        if (!r->ip[0]) continue;
+        devices[n++] = (rfid_device) {strdup(r->ip), r->port, strdup(r->model), strdup(r->id), r->s.address485,
+                                      baud_rate(r->s.baud[PORT_RS232]), baud_rate(r->s.baud[PORT_RS485])};
+    }
+    pthread_mutex_unlock(&lk);
+    for (int i = 0; i < n; i++) {
+        for (int k = 0; k < 4 && !scan_stop; k++) usleep(50000);
+        if (scan_stop) free_rfid_device(devices[i]);
+        else scan_callback(devices[i]);
+    }
+    return NULL;
+}
+
+int start_device_scan(rfid_device_scan_callback callback) {
+    LOCKED(-1);
+    if (scanning) return ERR_BUSY;
+    scanning = 1;
+    scan_stop = 0;
+    scan_callback = callback;
+    pthread_create(&scan_thread, NULL, scan, NULL);
+    return ERR_OK;
+}
+
+int stop_device_scan(void) {
+    trace(__func__, -1);
+    if (!scanning) return ERR_OK;
+    scan_stop = 1;
+    pthread_join(scan_thread, NULL);
+    scanning = 0;
     return ERR_OK;
 }
 

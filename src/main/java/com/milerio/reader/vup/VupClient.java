@@ -1408,10 +1408,13 @@ public abstract class VupClient implements IReader {
         return b;
     }
 
+    // Referenced until stopDeviceScan: JNA lets go of a callback that Java no longer holds.
+    private static rfid_device_scan_callback deviceScanCallback;
+
     public static void startDeviceScan(OnDeviceScanned callback) {
         // For each scanned device, every field is copied into a Java ScannedDevice. The listener
         // is called next, and the native record is released only after the listener returns.
-        INSTANCE.start_device_scan(device -> {
+        INSTANCE.start_device_scan(deviceScanCallback = device -> {
             ScannedDevice jd = new ScannedDevice();
             jd.ip = device.ip.getString(0);
             jd.port = device.port;
@@ -1623,6 +1626,7 @@ public abstract class VupClient implements IReader {
 
     public static void stopDeviceScan() {
         INSTANCE.stop_device_scan();
+        deviceScanCallback = null;
     }
 
     /**
