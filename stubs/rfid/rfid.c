@@ -184,7 +184,6 @@ static void defaults(reader *r) {
         s->inventory |= 1u << ant;
     }
     s->freq = (frequency_option) {0, 500, 0, 49, 50, 902750, 1};
-    s->clock_offset = 0;
     s->tag_type.enable6c = 1;
     default_address(&s->net, r->ip, r->port);
     default_address(&s->wifi, "", 0);
@@ -194,12 +193,12 @@ static void defaults(reader *r) {
     s->format.format = 0x79; /* epc, rssi, ts, tagType and ip */
 }
 
-/* Hex digits to bytes; the count of bytes, or -1 when the text is not hex or does not fit. */
+/* Hex digits to bytes; the count of bytes, or 0 when the text is not hex or does not fit. */
 static int parse_hex(const char *hex, unsigned char *out, int max) {
     int n = (int) strlen(hex);
-    if (n % 2 || n / 2 > max) return -1;
+    if (n % 2 || n / 2 > max) return 0;
     for (int i = 0; i < n / 2; i++) {
-        if (!isxdigit((unsigned char) hex[2 * i]) || !isxdigit((unsigned char) hex[2 * i + 1])) return -1;
+        if (!isxdigit((unsigned char) hex[2 * i]) || !isxdigit((unsigned char) hex[2 * i + 1])) return 0;
         sscanf(hex + 2 * i, "%2hhx", &out[i]);
     }
     return n / 2;
@@ -271,7 +270,7 @@ static void load_world(void) {
             else parse_reader(r, word, eq + 1);
         }
         if (!t6c && !t6b) {
-            if (r->ants < 1 || r->ants > MAX_ANTS) r->ants = 1;
+            r->ants = r->ants < 1 ? 1 : r->ants > MAX_ANTS ? MAX_ANTS : r->ants;
             defaults(r);
         }
     }
