@@ -416,9 +416,13 @@ static int ipv4(const char *text) {
     return text && inet_pton(AF_INET, text, &addr) == 1;
 }
 
+static int check_port(int port) {
+    return port < 1 || port > 65535 ? ERR_PORT : ERR_OK;
+}
+
 static int check_address(const char *ip, const char *mask, const char *gw, int port) {
     if (!ipv4(ip) || !ipv4(mask) || !ipv4(gw)) return ERR_IP;
-    return port < 1 || port > 65535 ? ERR_PORT : ERR_OK;
+    return check_port(port);
 }
 
 static void set_address(wifi *w, const char *ip, const char *mask, const char *gw, int port) {
@@ -881,7 +885,7 @@ int set_4g_param(int id, four_g_param param) {
     READER(id);
     CHECK(feature(r, FEATURE_4G));
     if (!ipv4(param.server_ip)) return ERR_IP;
-    if (param.server_port < 1 || param.server_port > 65535) return ERR_PORT;
+    CHECK(check_port(param.server_port));
     r->s.g4_mode = param.mode;
     r->s.g4_port = param.server_port;
     return copy_text(r->s.g4_ip, param.server_ip);
@@ -987,7 +991,7 @@ int set_udp_report_option(int id, udp_report_option option) {
     READER(id);
     option.ip[sizeof option.ip - 1] = 0;
     if (option.enable && !ipv4(option.ip)) return ERR_IP;
-    if (option.enable && (option.port < 1 || option.port > 65535)) return ERR_PORT;
+    if (option.enable) CHECK(check_port(option.port));
     r->s.udp = option;
     return ERR_OK;
 }
@@ -1028,6 +1032,11 @@ static int in_field(reader *r, int ant) {
     return r->s.inventory & 1u << ant;
 }
 
+/* A 6C tag that is alive and on an inventory antenna. */
+static int seen6c(reader *r, tag6c *t) {
+    return !t->killed && in_field(r, t->ant);
+}
+
 static tag6c *find6c(reader *r, const unsigned char *epc, int len) {
     for (int i = 0; i < r->n6c; i++) {
         tag6c *t = &r->t6c[i];
@@ -1054,6 +1063,11 @@ static unsigned char *bank(tag6c *t, int b, int *len) {
     }
 }
 
+/* A tag whose access password is not zero needs it. */
+static int secured(tag6c *t, const unsigned char *pwd, int pwd_len) {
+    return is_zero(t->pwd + 4) || password_is(t->pwd + 4, pwd, pwd_len);
+}
+
 static int is_locked(tag6c *t, int area) {
     return t->lock[area] == LOCK_LOCKED || t->lock[area] == LOCK_FOREVER_LOCKED;
 }
@@ -1064,7 +1078,7 @@ static int is_locked(tag6c *t, int area) {
  * reads as well.
  */
 static int may_access(tag6c *t, int b, int from, int to, int write, const unsigned char *pwd, int pwd_len) {
-    if ((write || b == BANK_PASSWORD) && !is_zero(t->pwd + 4) && !password_is(t->pwd + 4, pwd, pwd_len))
+    if ((write || b == BANK_PASSWORD) && !secured(t, pwd, pwd_len))
         return ERR_PASSWORD;
     if (b == BANK_PASSWORD) {
         if ((from < 4 && is_locked(t, AREA_KILL)) || (to > 4 && is_locked(t, AREA_ACCESS))) return ERR_LOCKED;
@@ -1115,7 +1129,7 @@ int list6c(int id, int b, int address, int words, const unsigned char *pwd, int 
         tag6c *t = &r->t6c[i];
         int from, to, len = 0;
         const unsigned char *data = NULL;
-        if (t->killed || !in_field(r, t->ant)) continue;
+        if (!seen6c(r, t)) continue;
         if (words > 0 && !bank_range(t, b, address, words, &from, &to)
             && !may_access(t, b, from, to, 0, pwd, pwd_len)) {
             data = bank(t, b, &len) + from;
@@ -1160,7 +1174,7 @@ int lock6c(int id, int area, int type, const unsigned char *epc, int epc_len, co
     tag6c *t = find6c(r, epc, epc_len);
     if (!t) return ERR_NO_TAG;
     if (area < AREA_USER || area > AREA_KILL || type < LOCK_OPEN || type > LOCK_FOREVER_LOCKED) return ERR_PARAM;
-    if (!is_zero(t->pwd + 4) && !password_is(t->pwd + 4, pwd, pwd_len)) return ERR_PASSWORD;
+    if (!secured(t, pwd, pwd_len)) return ERR_PASSWORD;
     if (t->lock[area] >= LOCK_FOREVER_OPEN) return ERR_FOREVER;
     t->lock[area] = type;
     return ERR_OK;
@@ -1185,7 +1199,7 @@ int quick_write_epc(int id, const unsigned char *epc, int epc_len, const unsigne
         t = find6c(r, epc, epc_len);
     } else {
         for (int i = 0; i < r->n6c; i++) {
-            if (r->t6c[i].killed || !in_field(r, r->t6c[i].ant)) continue;
+            if (!seen6c(r, &r->t6c[i])) continue;
             if (t) return ERR_TAGS;
             t = &r->t6c[i];
         }
@@ -1409,7 +1423,7 @@ static void *auto_mode(void *unused) {
             reader *r = &world[i];
             if (r->s.work_mode != WORK_MODE_AUTO) continue;
             for (int k = 0; k < r->n6c; k++)
-                if (!r->t6c[k].killed && in_field(r, r->t6c[k].ant)) deliver(r, &r->t6c[k], NULL);
+                if (seen6c(r, &r->t6c[k])) deliver(r, &r->t6c[k], NULL);
             for (int k = 0; k < r->n6b; k++)
                 if (in_field(r, r->t6b[k].ant)) deliver(r, NULL, &r->t6b[k]);
         }
@@ -1454,7 +1468,7 @@ int start_listen_udp_auto_read(const char *ip, int port, auto_read_callback call
     LOCKED(-1);
     struct sockaddr_in at = {.sin_family = AF_INET, .sin_port = htons(port)};
     if (!ip || strlen(ip) >= 64 || inet_pton(AF_INET, ip, &at.sin_addr) != 1) return ERR_IP;
-    if (port < 1 || port > 65535) return ERR_PORT;
+    CHECK(check_port(port));
     udp_listener *l = calloc(1, sizeof *l);
     strcpy(l->ip, ip);
     l->port = port;
