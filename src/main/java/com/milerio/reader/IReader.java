@@ -211,10 +211,11 @@ public interface IReader {
     }
 
     /**
-     * Returns nothing. Output arrives through the callback as one AutoModelResponseItem per
-     * onResponse call and is stopped with stopListenCurrentConnectionAutoOutput.
+     * Returns whether listening started. Output arrives through the callback as one
+     * AutoModelResponseItem per onResponse call and is stopped with
+     * stopListenCurrentConnectionAutoOutput.
      */
-    void listenCurrentConnectionAutoOutput(AutoModeResponseCallback callback);
+    APIResponse<Void> listenCurrentConnectionAutoOutput(AutoModeResponseCallback callback);
 
     APIResponse<Void> stopListenCurrentConnectionAutoOutput();
 
@@ -261,8 +262,8 @@ public interface IReader {
     /**
      * Pass the same ip and port pair to stopListenUdp to end this listener.
      */
-    static void startListenUdp(String ip, int port, AutoModeResponseCallback callback) {
-        VupClient.startListenUdp(ip, port, callback);
+    static APIResponse<Void> startListenUdp(String ip, int port, AutoModeResponseCallback callback) {
+        return VupClient.startListenUdp(ip, port, callback);
     }
 
     static void stopListenUdp(String ip, int port) {

@@ -1336,8 +1336,11 @@ public abstract class VupClient implements IReader {
             // toJava copies everything into Java values first. The native output is released only
             // after the listener returns, so the listener never touches freed memory.
             AutoModelResponseItem item = toJava(output);
-            javaCallback.onResponse(item);
-            INSTANCE.free_auto_read_output(output);
+            try {
+                javaCallback.onResponse(item);
+            } finally {
+                INSTANCE.free_auto_read_output(output);
+            }
         }
     }
 
@@ -1359,15 +1362,15 @@ public abstract class VupClient implements IReader {
     }
 
     @Override
-    public void listenCurrentConnectionAutoOutput(AutoModeResponseCallback callback) {
+    public APIResponse<Void> listenCurrentConnectionAutoOutput(AutoModeResponseCallback callback) {
         // Set the listener before starting, so the first report from the reader already finds it.
         autoReadCallback.setJavaCallback(callback);
-        INSTANCE.start_listen_auto_read(_clientID, autoReadCallback);
+        return APIResponse.byCode(INSTANCE.start_listen_auto_read(_clientID, autoReadCallback));
     }
 
-    public static void startListenUdp(String destIp, int destPort, AutoModeResponseCallback callback) {
+    public static APIResponse<Void> startListenUdp(String destIp, int destPort, AutoModeResponseCallback callback) {
         udpAutoReadCallback.setJavaCallback(callback);
-        INSTANCE.start_listen_udp_auto_read(destIp, destPort, udpAutoReadCallback);
+        return APIResponse.byCode(INSTANCE.start_listen_udp_auto_read(destIp, destPort, udpAutoReadCallback));
     }
 
     public static void stopListenUdp(String destIp, int destPort) {
@@ -1423,8 +1426,11 @@ public abstract class VupClient implements IReader {
             jd.addr485 = device.rs485_address;
             jd.rs232Baud = toBaud(device.rs232_baud);
             jd.rs485Baud = toBaud(device.rs485_baud);
-            callback.onScanned(jd);
-            INSTANCE.free_rfid_device(device);
+            try {
+                callback.onScanned(jd);
+            } finally {
+                INSTANCE.free_rfid_device(device);
+            }
         });
     }
 
