@@ -25,8 +25,7 @@ public class JavaCEnumConverter<T extends Enum<T>> implements TypeConverter {
         Integer i = (Integer) o;
         try {
             Method fromCodeMethod = clazz.getMethod("fromCode", int.class);
-            T value = (T) fromCodeMethod.invoke(null, i);
-            return (T) value;
+            return (T) fromCodeMethod.invoke(null, i);
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             e.printStackTrace();
             throw new RuntimeException(e.getMessage());
@@ -35,10 +34,9 @@ public class JavaCEnumConverter<T extends Enum<T>> implements TypeConverter {
 
     @Override
     public Integer toNative(Object o, ToNativeContext toNativeContext) {
-        T status = (T) o;
         try {
             Method getCodeMethod = clazz.getMethod("getCode");
-            return (Integer) getCodeMethod.invoke(status);
+            return (Integer) getCodeMethod.invoke(o);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
             throw new RuntimeException(e.getMessage());

@@ -9,7 +9,6 @@ import com.sun.jna.FromNativeContext;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.NativeMapped;
-import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 import com.sun.jna.Structure.FieldOrder;
@@ -38,7 +37,7 @@ public abstract class VupClient implements IReader {
         // The type mapper turns the enums registered in RFIDTypeMapper into their ordinals on
         // every call. Reordering the constants of any of those enums therefore changes the numbers
         // the native library receives.
-        INSTANCE = Native.load(Platform.isWindows() ? "rfid" : "rfid", CLibrary.class, options);
+        INSTANCE = Native.load("rfid", CLibrary.class, options);
     }
 
     public interface CLibrary extends Library {
@@ -706,7 +705,7 @@ public abstract class VupClient implements IReader {
     @Override
     public APIResponse<Filter> getFilter() {
         filter.ByReference flt = new filter.ByReference();
-        flt.data = new byte[64];
+        flt.data = new byte[MAX_FILTER_MASK_LEN];
         int ret = INSTANCE.get_filter(_clientID, flt);
         if (isOk(ret)) {
             // Only the first len bytes returned by the reader form the filter data; the rest of
@@ -785,7 +784,7 @@ public abstract class VupClient implements IReader {
     @Override
     public APIResponse<AlarmOption> getAlarm() {
         filter.ByReference flt = new filter.ByReference();
-        flt.data = new byte[64];
+        flt.data = new byte[MAX_FILTER_MASK_LEN];
         int ret = INSTANCE.get_alarm(_clientID, flt);
         if (isOk(ret)) {
             // Keeps just the first len bytes that were read back.
@@ -1067,8 +1066,7 @@ public abstract class VupClient implements IReader {
                     t = ReportConditionType.ReportRealTime;
                     break;
             }
-            ReportCondition condition = new ReportCondition(t, p.interval);
-            return APIResponse.ok(condition);
+            return APIResponse.ok(new ReportCondition(t, p.interval));
         } else {
             return APIResponse.byCode(ret);
         }
@@ -1117,8 +1115,7 @@ public abstract class VupClient implements IReader {
         int ret = INSTANCE.get_trigger_option(_clientID, seq, p);
         if (isOk(ret)) {
             // Starts as high and is overwritten by the level the reader returned.
-            ElectricalLevel level = ElectricalLevel.high;
-            TriggerCondition condition = new TriggerCondition(level, p.duration);
+            TriggerCondition condition = new TriggerCondition(ElectricalLevel.high, p.duration);
             switch (p.level) {
                 case high:
                     condition.level = ElectricalLevel.high;
@@ -1640,7 +1637,7 @@ public abstract class VupClient implements IReader {
      */
     public static boolean startS108Server() {
         int ret = INSTANCE.start_s108_proxy();
-        return ret == 0;
+        return ret == CLibrary.err_ok;
     }
 
     public static void stopS108Server() {
