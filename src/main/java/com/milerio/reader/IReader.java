@@ -2,6 +2,7 @@ package com.milerio.reader;
 
 import com.milerio.reader.util.Util;
 import com.milerio.reader.vup.VupClient;
+import com.milerio.reader.vup.VupClient.OutputFormatFlags;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -631,28 +632,28 @@ public interface IReader {
         public int bitmap() {
             int bmp = 0;
             if (isEpc()) {
-                bmp++;
+                bmp += OutputFormatFlags.format_flag_epc;
             }
             if (isTid()) {
-                bmp += 2;
+                bmp += OutputFormatFlags.format_flag_tid;
             }
             if (isUser()) {
-                bmp += 4;
+                bmp += OutputFormatFlags.format_flag_user;
             }
             if (isRssi()) {
-                bmp += 8;
+                bmp += OutputFormatFlags.format_flag_rssi;
             }
             if (isTs()) {
-                bmp += 16;
+                bmp += OutputFormatFlags.format_flag_ts;
             }
             if (isTagType()) {
-                bmp += 32;
+                bmp += OutputFormatFlags.format_flag_tag_type;
             }
             if (isIp()) {
-                bmp += 64;
+                bmp += OutputFormatFlags.format_flag_ip;
             }
             if(isAnt()){
-                bmp += 128;
+                bmp += OutputFormatFlags.format_flag_ant;
             }
             if(isId()){
                 bmp += 256;
@@ -661,19 +662,19 @@ public interface IReader {
             // custom0 the highest at 0x40000000 (bit 30). These masks must match the ones in
             // fromBitmap.
             if(isCustom4()){
-                bmp += 0x4000000;
+                bmp += OutputFormatFlags.format_flag_custom4;
             }
             if(isCustom3()){
-                bmp += 0x8000000;
+                bmp += OutputFormatFlags.format_flag_custom3;
             }
             if(isCustom2()){
-                bmp += 0x10000000;
+                bmp += OutputFormatFlags.format_flag_custom2;
             }
             if(isCustom1()){
-                bmp += 0x20000000;
+                bmp += OutputFormatFlags.format_flag_custom1;
             }
             if(isCustom0()){
-                bmp += 0x40000000;
+                bmp += OutputFormatFlags.format_flag_custom0;
             }
             return bmp;
         }
@@ -686,20 +687,20 @@ public interface IReader {
          */
         public static OutputFormat fromBitmap(int bmp) {
             OutputFormat format = new OutputFormat();
-            format.setEpc((bmp & 1) != 0);
-            format.setTid((bmp & 2) != 0);
-            format.setUser((bmp & 4) != 0);
-            format.setRssi((bmp & 8) != 0);
-            format.setTs((bmp & 16) != 0);
-            format.setTagType((bmp & 32) != 0);
-            format.setIp((bmp & 64) != 0);
-            format.setAnt((bmp & 128) != 0);
+            format.setEpc((bmp & OutputFormatFlags.format_flag_epc) != 0);
+            format.setTid((bmp & OutputFormatFlags.format_flag_tid) != 0);
+            format.setUser((bmp & OutputFormatFlags.format_flag_user) != 0);
+            format.setRssi((bmp & OutputFormatFlags.format_flag_rssi) != 0);
+            format.setTs((bmp & OutputFormatFlags.format_flag_ts) != 0);
+            format.setTagType((bmp & OutputFormatFlags.format_flag_tag_type) != 0);
+            format.setIp((bmp & OutputFormatFlags.format_flag_ip) != 0);
+            format.setAnt((bmp & OutputFormatFlags.format_flag_ant) != 0);
             format.setId((bmp & 256) != 0);
-            format.setCustom4((bmp & 0x4000000) != 0);
-            format.setCustom3((bmp & 0x8000000) != 0);
-            format.setCustom2((bmp & 0x10000000) != 0);
-            format.setCustom1((bmp & 0x20000000) != 0);
-            format.setCustom0((bmp & 0x40000000) != 0);
+            format.setCustom4((bmp & OutputFormatFlags.format_flag_custom4) != 0);
+            format.setCustom3((bmp & OutputFormatFlags.format_flag_custom3) != 0);
+            format.setCustom2((bmp & OutputFormatFlags.format_flag_custom2) != 0);
+            format.setCustom1((bmp & OutputFormatFlags.format_flag_custom1) != 0);
+            format.setCustom0((bmp & OutputFormatFlags.format_flag_custom0) != 0);
             return format;
         }
 
