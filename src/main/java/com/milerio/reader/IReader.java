@@ -175,17 +175,17 @@ public interface IReader {
      * EPC C1-G2 6C
      */
 
-    APIResponse<List<Tag>> list6C(MemoryBank memoryBank, byte ant, int addr, byte[] mask);
+    APIResponse<List<Tag>> list6C(MemoryBank memoryBank, byte address, int len, byte[] pwd);
 
-    APIResponse<Tag> read6C(MemoryBank memoryBank, byte ant, int addr, byte[] length, byte[] pwd);
+    APIResponse<Tag> read6C(MemoryBank memoryBank, byte address, int len, byte[] epc, byte[] pwd);
 
-    APIResponse<Void> write6C(MemoryBank memoryBank, byte ant, byte[] data, byte[] epc, byte[] pwd);
+    APIResponse<Void> write6C(MemoryBank memoryBank, byte address, byte[] epc, byte[] data, byte[] pwd);
 
-    APIResponse<Void> lock6C(LockMemory lockMemory, LockType lockType, byte[] pwd, byte[] epc);
+    APIResponse<Void> lock6C(LockMemory lockMemory, LockType lockType, byte[] epc, byte[] pwd);
 
-    APIResponse<Void> kill6C(byte[] pwd, byte[] epc);
+    APIResponse<Void> kill6C(byte[] epc, byte[] killPwd);
 
-    APIResponse<Void> quickWriteEpc(byte[] pwd, byte[] epc, byte[] writeData);
+    APIResponse<Void> quickWriteEpc(byte[] epc, byte[] writeData, byte[] pwd);
 
     /**
      * InventoryTag
@@ -195,7 +195,7 @@ public interface IReader {
 
     APIResponse<List<Tag>> list6B();
 
-    APIResponse<Tag> read6B(byte[] tagId, byte ant, int addr);
+    APIResponse<Tag> read6B(byte[] tagId, byte addr, int len);
 
     APIResponse<Void> write6B(byte[] tagId, byte addr, byte[] data);
 

@@ -393,8 +393,8 @@ public abstract class VupClient implements IReader {
     }
 
     @Override
-    public APIResponse<Void> setRs485Address(int ra) {
-        int ret = INSTANCE.set_485_address(_clientID, ra);
+    public APIResponse<Void> setRs485Address(int address) {
+        int ret = INSTANCE.set_485_address(_clientID, address);
         return APIResponse.byCode(ret);
     }
 
@@ -811,8 +811,8 @@ public abstract class VupClient implements IReader {
     }
 
     @Override
-    public APIResponse<Void> setReaderName(String mode) {
-        int ret = INSTANCE.set_reader_name(_clientID, mode);
+    public APIResponse<Void> setReaderName(String name) {
+        int ret = INSTANCE.set_reader_name(_clientID, name);
         return APIResponse.byCode(ret);
     }
 
@@ -822,9 +822,9 @@ public abstract class VupClient implements IReader {
         int ret = INSTANCE.get_reader_name(_clientID, p);
         if (isOk(ret)) {
             // Copy the returned name, then free the native copy.
-            String mode = p.getPointer().getPointer(0).getString(0);
+            String name = p.getPointer().getPointer(0).getString(0);
             INSTANCE.c_free(p.getPointer().getPointer(0));
-            return APIResponse.ok(mode);
+            return APIResponse.ok(name);
         } else {
             return APIResponse.byCode(ret);
         }
@@ -886,11 +886,11 @@ public abstract class VupClient implements IReader {
 
     @Override
     public APIResponse<Void> setAutoRelayOption(int relay, RelayOption option) {
-        relay_option.ByValue option1 = new relay_option.ByValue();
-        option1.timeout = option.timeout;
+        relay_option.ByValue p = new relay_option.ByValue();
+        p.timeout = option.timeout;
         // The control type crosses as its ordinal, and getAutoRelayOption maps it back by index.
-        option1.tp = option.controlType.ordinal();
-        int ret = INSTANCE.set_relay_option(_clientID, relay, option1);
+        p.tp = option.controlType.ordinal();
+        int ret = INSTANCE.set_relay_option(_clientID, relay, p);
         return APIResponse.byCode(ret);
     }
 
@@ -1150,23 +1150,23 @@ public abstract class VupClient implements IReader {
             // A structure built over existing native memory keeps default Java field values until
             // read() copies the native fields in.
             t.read();
-            final Tag _t = new Tag();
+            final Tag javaTag = new Tag();
             // getByteArray copies the bytes into Java arrays. That is why the whole list can be
             // built before the native block is freed.
-            _t.EPC = t.id.getByteArray(0, t.len);
+            javaTag.EPC = t.id.getByteArray(0, t.len);
             if (t.dataLen > 0) {
-                _t.Data = t.data.getByteArray(0, t.dataLen);
+                javaTag.Data = t.data.getByteArray(0, t.dataLen);
             }
             // tagOther has no case, so such tags keep Tag's default Type.
             switch (t.tagType) {
                 case tag6b:
-                    _t.Type = TagType.tag6b;
+                    javaTag.Type = TagType.tag6b;
                     break;
                 case tag6c:
-                    _t.Type = TagType.tag6c;
+                    javaTag.Type = TagType.tag6c;
                     break;
             }
-            tags.add(_t);
+            tags.add(javaTag);
         }
         return tags;
     }
@@ -1415,16 +1415,16 @@ public abstract class VupClient implements IReader {
         // For each scanned device, every field is copied into a Java ScannedDevice. The listener
         // is called next, and the native record is released only after the listener returns.
         INSTANCE.start_device_scan(deviceScanCallback = device -> {
-            ScannedDevice jd = new ScannedDevice();
-            jd.ip = device.ip.getString(0);
-            jd.port = device.port;
-            jd.mode = device.model.getString(0);
-            jd.id = device.id.getString(0);
-            jd.addr485 = device.rs485_address;
-            jd.rs232Baud = toBaud(device.rs232_baud);
-            jd.rs485Baud = toBaud(device.rs485_baud);
+            ScannedDevice scannedDevice = new ScannedDevice();
+            scannedDevice.ip = device.ip.getString(0);
+            scannedDevice.port = device.port;
+            scannedDevice.mode = device.model.getString(0);
+            scannedDevice.id = device.id.getString(0);
+            scannedDevice.addr485 = device.rs485_address;
+            scannedDevice.rs232Baud = toBaud(device.rs232_baud);
+            scannedDevice.rs485Baud = toBaud(device.rs485_baud);
             try {
-                callback.onScanned(jd);
+                callback.onScanned(scannedDevice);
             } finally {
                 INSTANCE.free_rfid_device(device);
             }
@@ -2010,7 +2010,7 @@ public abstract class VupClient implements IReader {
     }
 
     public interface auto_read_callback extends Callback {
-        void onAutoRead(auto_read_output.ByValue device);
+        void onAutoRead(auto_read_output.ByValue output);
     }
 
     @FieldOrder({ "ip", "port", "model", "id", "rs485_address", "rs232_baud", "rs485_baud" })
