@@ -1,6 +1,5 @@
 package com.milerio.reader.vup;
 
-import com.milerio.reader.APIResponse;
 import com.milerio.reader.IReader;
 import com.milerio.reader.IReader.Baud;
 import org.junit.jupiter.api.Test;
@@ -8,24 +7,17 @@ import org.junit.jupiter.api.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import static com.milerio.reader.vup.TwoConnections.IP;
+import static com.milerio.reader.vup.TwoConnections.fails;
+import static com.milerio.reader.vup.TwoConnections.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ConnectionTest {
-    private static final String IP = "127.0.0.1";
-
     private static void assertReaches(IReader reader, String model) {
-        APIResponse<Void> connected = reader.connect();
-        assertTrue(connected.isSuccess(), connected.getErrorMessage());
+        ok(reader.connect());
         assertEquals(model, reader.getVersion().result());
         reader.disconnect();
-    }
-
-    private static void assertRefused(IReader reader, String message) {
-        APIResponse<Void> connected = reader.connect();
-        assertFalse(connected.isSuccess());
-        assertEquals(message, connected.getErrorMessage());
     }
 
     @Test
@@ -47,22 +39,20 @@ class ConnectionTest {
 
     @Test
     void connectThatNoReaderAnswersFails() {
-        assertRefused(new TCPClient(IP, 9099), "no reader answers");
-        assertRefused(new Rs232Client("/dev/ttyS1", Baud.Baud9600), "no reader answers");
-        assertRefused(new RS485Client("/dev/ttyS1", Baud.Baud115200, 7), "no reader answers");
-        assertRefused(new R2000UDPClient(IP, 9091), "no reader answers");
-        assertRefused(new R2000RSClient("/dev/ttyS2", Baud.Baud115200, 1), "no reader answers");
-        assertRefused(new S108ClientLocal(), "the local S108 proxy is not running");
+        fails(new TCPClient(IP, 9099).connect(), "no reader answers");
+        fails(new Rs232Client("/dev/ttyS1", Baud.Baud9600).connect(), "no reader answers");
+        fails(new RS485Client("/dev/ttyS1", Baud.Baud115200, 7).connect(), "no reader answers");
+        fails(new R2000UDPClient(IP, 9091).connect(), "no reader answers");
+        fails(new R2000RSClient("/dev/ttyS2", Baud.Baud115200, 1).connect(), "no reader answers");
+        fails(new S108ClientLocal().connect(), "the local S108 proxy is not running");
     }
 
     @Test
     void callAfterDisconnectFails() {
         TCPClient reader = new TCPClient(IP, 9090);
-        assertTrue(reader.connect().isSuccess());
+        ok(reader.connect());
         reader.disconnect();
-        APIResponse<String> version = reader.getVersion();
-        assertFalse(version.isSuccess());
-        assertEquals("client is not connected", version.getErrorMessage());
+        fails(reader.getVersion(), "client is not connected");
     }
 
     @Test
